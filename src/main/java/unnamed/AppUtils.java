@@ -262,7 +262,7 @@ public abstract class AppUtils implements Dispatchable {
         return bookId != null && bookId.matches("[A-Za-z0-9_-]{1,128}");
     }
 
-    public static boolean isSiteHttpsUrl(String url) {
+    public static boolean isTelnezoHttpsUrl(String url) {
         try {
             URI uri = URI.create(url);
             // Port -1 means no port was given; any user info or port other than 443 is refused.
@@ -274,7 +274,7 @@ public abstract class AppUtils implements Dispatchable {
     }
 
     public static boolean isLibraryExportUrl(String url) {
-        if (!isSiteHttpsUrl(url)) {
+        if (!isTelnezoHttpsUrl(url)) {
             return false;
         }
         String path = URI.create(url).getPath();
@@ -287,7 +287,7 @@ public abstract class AppUtils implements Dispatchable {
     }
 
     public static boolean isReaderUrl(String url) {
-        if (!isSiteHttpsUrl(url)) {
+        if (!isTelnezoHttpsUrl(url)) {
             return false;
         }
         String path = URI.create(url).getPath();
@@ -302,7 +302,7 @@ public abstract class AppUtils implements Dispatchable {
         }
         // Otherwise the current URL is kept only if it is on the site and at most 2048 chars; else
         // null.
-        if (isSiteHttpsUrl(currentUrl) && currentUrl.length() <= 2048) {
+        if (isTelnezoHttpsUrl(currentUrl) && currentUrl.length() <= 2048) {
             return currentUrl;
         }
         return null;

@@ -30,10 +30,11 @@ object PushRegistrationUtil {
 
     var currentHolder: ValueHolder? = null
     var pendingTokenTask: PendingResult? = null
-    var tokenTask: PendingResult? = null
+    private var tokenTask: PendingResult? = null
     val EMPTY_INTS = IntArray(0)
     val EMPTY_OBJECTS = arrayOfNulls<Any>(0)
     val EMPTY_HOLDER = ValueHolder(null, null, null, 10)
+    @JvmField
     val lock = Any()
     val REGISTER_FEATURE = ApiFeature("register", -1, 1L, true)
     val FEATURES: Array<ApiFeature> = arrayOf(REGISTER_FEATURE, ApiFeature("unregister", -1, 1L, true))
@@ -72,6 +73,7 @@ object PushRegistrationUtil {
      * A fresh random epoch makes token callbacks started before this reset fail the epoch check in
      * isEnabledForToken.
      */
+    @JvmStatic
     fun resetPushState(activity: MainActivity) {
         synchronized(lock) {
             val epoch = UUID.randomUUID().toString()
@@ -117,6 +119,7 @@ object PushRegistrationUtil {
         return startUndispatched(coroutine, coroutine, block)
     }
 
+    @JvmStatic
     fun isEnabledForToken(context: Context, epoch: String): Boolean {
         return getPrefs(context).getBoolean(KEY_ENABLED, false) && epoch == getEpoch(context)
     }
@@ -125,6 +128,7 @@ object PushRegistrationUtil {
      * Does nothing unless messaging is available, a delete is flagged and no earlier delete task
      * is still running.
      */
+    @JvmStatic
     fun deleteTokenIfPending(context: Context) {
         synchronized(lock) {
             val messaging = getMessagingOrNull() ?: return
@@ -190,7 +194,8 @@ object PushRegistrationUtil {
         }
     }
 
-    private fun getEpoch(context: Context): String? {
+    @JvmStatic
+    fun getEpoch(context: Context): String? {
         // Before the first reset the epoch is "initial", so tasks started then still match.
         return getPrefs(context).getString(KEY_EPOCH, "initial")
     }
@@ -298,6 +303,7 @@ object PushRegistrationUtil {
     }
 
     /** Returns the messaging instance only when the default app belongs to the expected project. */
+    @JvmStatic
     fun getMessagingOrNull(): FirebaseMessaging? {
         try {
             val app = AppInstance.getInstance()
@@ -318,6 +324,7 @@ object PushRegistrationUtil {
     }
 
     /** Returns the cached token task, starting a new one when there is none or the last one has finished. */
+    @JvmStatic
     fun getTokenTask(): PendingResult {
         synchronized(lock) {
             val existing = tokenTask
@@ -369,16 +376,17 @@ object PushRegistrationUtil {
             val state = coroutine.completeWith(result)
             // COMPLETING_WAITING means the coroutine is still finishing, so the call reports
             // suspension.
-            if (state !== CompletionStates.COMPLETING_WAITING) {
+            if (state !== AppUtils.STATE_COMPLETING_WAITING_CHILDREN) {
                 if (state is FailedState) {
                     throw state.cause
                 }
-                outcome = CompletionStates.unbox(state)
+                outcome = AppUtils.unwrapValue(state)
             }
         }
         return outcome
     }
 
+    @JvmStatic
     fun saveToken(context: Context, token: String?, epoch: String) {
         synchronized(lock) {
             // Tokens from an older epoch, with pushes disabled, or empty are dropped.

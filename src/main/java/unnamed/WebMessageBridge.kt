@@ -165,7 +165,7 @@ class WebMessageBridge(
         }
         // When array-buffer messages are supported the payload carries a type tag; type 0 is text,
         // 1 is a byte buffer, and any other tag yields no message at all.
-        val abstractMessage = if (WebFeatures.messageArrayBuffer.isSupported()) {
+        val abstractMessage = if (WebViewFeatureFlags.messageArrayBuffer.isSupported()) {
             val messagePayloadBoundaryInterface = BoundaryProxies.cast(WebMessagePayloadBoundaryInterface::class.java, messageBoundaryInterface.messagePayload) as WebMessagePayloadBoundaryInterface
             when (messagePayloadBoundaryInterface.type) {
                 0 -> BridgeMessage(messagePayloadBoundaryInterface.asString)
@@ -182,12 +182,12 @@ class WebMessageBridge(
             // The reply adapter is stored as a peer of the boundary object, so repeated messages
             // on one proxy reuse the same adapter.
             val webMessageToJsProxyAdapter = replyProxyBoundaryInterface.getOrCreatePeer(PeerCreator(2, replyProxyBoundaryInterface)) as ReplyProxyAdapter
-            val activity: MainActivity = (delegate as MainActivityRef).activity
+            val activity: MainActivity = (delegate as ActivityCallbacks).activity
             val origin = sourceOrigin.toString()
             val url = webView.url
             // Messages are acted on only from the main frame, and only when both the sender's
             // origin and the page URL pass the trusted-origin check.
-            if (isMainFrame && UrlChecks.isTrustedOrigin(origin) && UrlChecks.isTrustedOrigin(url)) {
+            if (isMainFrame && AppUtils.isTelnezoHttpsUrl(origin) && AppUtils.isTelnezoHttpsUrl(url)) {
                 try {
                     // Text longer than 8192 characters is dropped before JSON parsing, so an
                     // oversized payload is never parsed; binary payloads have no text and are
@@ -196,16 +196,16 @@ class WebMessageBridge(
                         val json = JSONObject(abstractMessage.asText())
                         // While the activity has actions locked, every message is read but none is
                         // dispatched.
-                        if (!activity.actionsLocked) {
+                        if (!activity.sessionClearing) {
                             // An absent or unknown "action" matches no branch and does nothing.
                             when (json.optString("action")) {
-                                "account-purge" -> activity.signOut(true)
-                                "clearAccountData" -> activity.signOut(true)
-                                "logout" -> activity.signOut(false)
-                                "update" -> activity.checkForUpdates(true)
+                                "account-purge" -> activity.clearSessionState(true)
+                                "clearAccountData" -> activity.clearSessionState(true)
+                                "logout" -> activity.clearSessionState(false)
+                                "update" -> activity.checkForUpdate(true)
                                 "notification-settings" -> activity.openNotificationSettings()
-                                "push-open-consumed" -> activity.consumePushOpen(json)
-                                "push-register" -> activity.registerForPush()
+                                "push-open-consumed" -> activity.clearPendingNavigationIfMatches(json)
+                                "push-register" -> activity.fetchAccountState()
                                 "notification-dismiss" -> TelnezoMessagingService.dismissNotification(activity, json.optString("id"), json.optString("kind"))
                                 "notification-badge" -> TelnezoMessagingService.setBadgeCount(activity, json.optInt("count", 0))
                                 "download" -> activity.startDownload(json.optString("url"), json.optString("title"), json.optString("format"))

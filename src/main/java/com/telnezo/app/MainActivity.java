@@ -105,7 +105,7 @@ import unnamed.ServiceWorkerHolder;
 import unnamed.UpdateCheckTask;
 import unnamed.ViewInsetsBinder;
 import unnamed.WebChromeClientImpl;
-import unnamed.WebMessageListenerAdapter;
+import unnamed.WebMessageBridge;
 import unnamed.WebSettingsHelper;
 import unnamed.WebViewAdapterCache;
 import unnamed.WebViewClientImpl;
@@ -118,11 +118,11 @@ import unnamed.WindowFlagsHelper;
 
 public final class MainActivity extends ComponentActivity {
   public static final int DEFAULT_VALUE;
-  private static final String URL = "https://lumora.example/";
+  private static final String URL = "https://books.example/";
   private static final String PUSH_PREFS = "telnezo_push";
   private static final String PUSH_ACCOUNT_KEY = "account_id";
   private static final String LIFECYCLE_PREFS = "telnezo_lifecycle";
-  private static final String ACTIONS_ORIGIN = "https://lumora.example";
+  private static final String ACTIONS_ORIGIN = "https://books.example";
   private static final String APP_VERSION = "1.0.10";
   private static final int APP_VERSION_CODE = 11;
   private static final String BRIDGE_NAME = "TelnezoNative";
@@ -656,7 +656,7 @@ public final class MainActivity extends ComponentActivity {
 
       String[] originRules = (String[]) origins.toArray(new String[0]);
       WebViewProviderBoundaryInterface boundary = adapter.impl;
-      WebMessageListenerAdapter listener = new WebMessageListenerAdapter(0, bridge);
+      WebMessageBridge listener = new WebMessageBridge(0, bridge);
       boundary.addWebMessageListener(BRIDGE_NAME, originRules, new InvocationHandlerWrapper(listener));
     }
   }
@@ -1050,7 +1050,7 @@ public final class MainActivity extends ComponentActivity {
     long generation = sessionGeneration;
 
     mainWebView.evaluateJavascript(
-      "(()=>{if(location.origin!=='https://lumora.example')return null;const a=window.telnezoAccount;return a&&a.id!=null&&a.generation!=null?{id:String(a.id),generation:String(a.generation)}:null})()",
+      "(()=>{if(location.origin!=='https://books.example')return null;const a=window.telnezoAccount;return a&&a.id!=null&&a.generation!=null?{id:String(a.id),generation:String(a.generation)}:null})()",
       new AccountInfoCallback(this, generation)
     );
   }

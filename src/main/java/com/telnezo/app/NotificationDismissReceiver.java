@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import unnamed.PushRegistry;
+import unnamed.PushRegistrationUtil;
 
 public final class NotificationDismissReceiver extends BroadcastReceiver {
   @Override
@@ -13,7 +13,7 @@ public final class NotificationDismissReceiver extends BroadcastReceiver {
     if (intent == null) return;
     String epoch = intent.getStringExtra("push_epoch");
     // Dismissals from a stale epoch are dropped; a missing epoch extra is still honoured.
-    if (epoch != null && !PushRegistry.isCurrentEpoch(context, epoch)) return;
+    if (epoch != null && !epoch.equals(PushRegistrationUtil.getEpoch(context))) return;
     TelnezoMessagingService.dismissBadge(context, intent.getStringExtra("notification_tag"));
   }
 }

@@ -45,14 +45,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import unnamed.AppUtils;
+import unnamed.CallbackExecutors;
+import unnamed.CompactMap;
+import unnamed.EpochCallback;
 import unnamed.LauncherBadge;
-import unnamed.Links;
-import unnamed.PushRegistry;
-import unnamed.TaskCallback;
-import unnamed.a1;
-import unnamed.c30;
+import unnamed.PendingResult;
+import unnamed.PushRegistrationUtil;
 import unnamed.cn;
-import unnamed.ev;
 import unnamed.mq;
 import unnamed.sm;
 import unnamed.um;
@@ -66,7 +66,7 @@ public final class TelnezoMessagingService extends FirebaseMessagingService {
     // "gcm.", plus "from", "message_type" and "collapse_key".
     if (message.c == null) {
       BaseBundle bundle = message.b;
-      a1 data = new a1(0);
+      CompactMap data = new CompactMap(0);
       for (String key : bundle.keySet()) {
         Object value = bundle.get(key);
         if (!(value instanceof String)) continue;
@@ -76,7 +76,7 @@ public final class TelnezoMessagingService extends FirebaseMessagingService {
       message.c = data;
     }
     Map<String, String> data = new HashMap<>(message.c);
-    if (data.isEmpty() || PushRegistry.pushConfig() == null) return;
+    if (data.isEmpty() || PushRegistrationUtil.getMessagingOrNull() == null) return;
     // Clear and dismiss actions are handled before the epoch, URL and permission checks, so they
     // apply even when notifications are disabled.
     String lifecycleAction = chooseTrimmedText(data.get("action"), "", 80);
@@ -90,10 +90,10 @@ public final class TelnezoMessagingService extends FirebaseMessagingService {
     }
     // The epoch is captured before the slow work and checked again under the lock before marking
     // the event and before posting, so a message begun under an older epoch never shows.
-    String epoch = PushRegistry.currentEpoch(this);
+    String epoch = PushRegistrationUtil.getEpoch(this);
     String bookId = data.get("book_id");
-    String url = Links.targetUrl(data.getOrDefault("url", "https://books.example/"), bookId);
-    if (url == null || !PushRegistry.isCurrentEpoch(this, epoch)) return;
+    String url = AppUtils.resolveBookUrl(data.getOrDefault("url", "https://books.example/"), bookId);
+    if (url == null || !epoch.equals(PushRegistrationUtil.getEpoch(this))) return;
     createChannel(this);
     cn manager = new cn(this);
     if (!manager.b.areNotificationsEnabled()) return;
@@ -107,10 +107,10 @@ public final class TelnezoMessagingService extends FirebaseMessagingService {
     // Hashing keeps the tag a fixed 64 hex characters whatever the raw event length; it is the
     // notification tag, badge key and request code seed.
     String notificationTag = "telnezo:" + sha256Hex(rawEvent);
-    synchronized (PushRegistry.LOCK) {
+    synchronized (PushRegistrationUtil.lock) {
       // Marking under the lock makes a repeated delivery of the same event return here instead of
       // posting twice.
-      if (!PushRegistry.isCurrentEpoch(this, epoch) || !markEventSeen(notificationTag)) return;
+      if (!epoch.equals(PushRegistrationUtil.getEpoch(this)) || !markEventSeen(notificationTag)) return;
     }
 
     String title = chooseTrimmedText(data.get("title"), getString(R.string.app_name), 512);
@@ -124,7 +124,7 @@ public final class TelnezoMessagingService extends FirebaseMessagingService {
     // never cached.
     String coverFingerprint = cacheKey.matches("[a-fA-F0-9]{24}:[1-9][0-9]{0,9}")
       ? sha256Hex(cacheKey)
-      : Links.isBookId(cacheKey = chooseTrimmedText(data.get("book_id"), "", 128)) ? sha256Hex(cacheKey) : "";
+      : AppUtils.isValidBookId(cacheKey = chooseTrimmedText(data.get("book_id"), "", 128)) ? sha256Hex(cacheKey) : "";
     Bitmap cover = null;
     if (!coverFingerprint.isEmpty()) synchronized (coverLock) {
       File cached = getCoverFile(coverFingerprint, false);
@@ -146,7 +146,7 @@ public final class TelnezoMessagingService extends FirebaseMessagingService {
         if (raw != null && !raw.trim().isEmpty() && raw.length() <= 2_048) {
           try {
             coverUrl = URI.create("https://books.example/").resolve(raw.trim()).toString();
-            if (coverUrl.length() > 2_048 || !Links.isAllowedUrl(coverUrl) || URI.create(coverUrl).getRawFragment() != null) coverUrl = null;
+            if (coverUrl.length() > 2_048 || !AppUtils.isTelnezoHttpsUrl(coverUrl) || URI.create(coverUrl).getRawFragment() != null) coverUrl = null;
           } catch (RuntimeException ignored) {
             coverUrl = null;
           }
@@ -218,7 +218,7 @@ public final class TelnezoMessagingService extends FirebaseMessagingService {
     // Distinct data URIs per tag keep each notification's intent from being merged with another's
     // by the system.
     Intent openIntent = new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).setData(Uri.parse("telnezo://notification/" + Uri.encode(notificationTag))).putExtra("url", url).putExtra("event_id", rawEvent).putExtra("push_epoch", epoch).putExtra("notification_tag", notificationTag);
-    if (Links.isBookId(bookId)) openIntent.putExtra("book_id", bookId);
+    if (AppUtils.isValidBookId(bookId)) openIntent.putExtra("book_id", bookId);
     if (!notificationId.isEmpty()) openIntent.putExtra("notification_id", notificationId);
     if (!notificationKind.isEmpty()) openIntent.putExtra("notification_kind", notificationKind);
     // The tag's hash is the request code, so different events get separate pending intents;
@@ -247,8 +247,8 @@ public final class TelnezoMessagingService extends FirebaseMessagingService {
     if (Build.VERSION.SDK_INT < 26) builder.w.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
     // Posting under the lock with a final epoch check keeps a notification from appearing after
     // the epoch has changed.
-    synchronized (PushRegistry.LOCK) {
-      if (!PushRegistry.isCurrentEpoch(this, epoch)) return;
+    synchronized (PushRegistrationUtil.lock) {
+      if (!epoch.equals(PushRegistrationUtil.getEpoch(this))) return;
       try {
         manager.a(notificationTag, builder.a());
         if (badgeCount > 0) LauncherBadge.setCount(this, badgeCount); else LauncherBadge.setCount(this, 0);
@@ -262,13 +262,13 @@ public final class TelnezoMessagingService extends FirebaseMessagingService {
 
   @Override
   public final void d() {
-    synchronized (PushRegistry.LOCK) {
+    synchronized (PushRegistrationUtil.lock) {
       // Token refresh is ignored unless push is enabled and configured; the callback gets the
       // epoch current at this moment.
-      if (!getSharedPreferences("telnezo_push", Context.MODE_PRIVATE).getBoolean("enabled", false) || PushRegistry.pushConfig() == null) return;
-      String epoch = PushRegistry.currentEpoch(this);
-      c30 task = PushRegistry.tokenTask();
-      task.c(ev.a, new TaskCallback(3, this, epoch));
+      if (!getSharedPreferences("telnezo_push", Context.MODE_PRIVATE).getBoolean("enabled", false) || PushRegistrationUtil.getMessagingOrNull() == null) return;
+      String epoch = PushRegistrationUtil.getEpoch(this);
+      PendingResult task = PushRegistrationUtil.getTokenTask();
+      task.addListenerOn(CallbackExecutors.DEFAULT, new EpochCallback(3, epoch, this));
     }
   }
 
@@ -298,7 +298,7 @@ public final class TelnezoMessagingService extends FirebaseMessagingService {
    * allow check.
    */
   public static Bitmap downloadBitmap(int connectMs, String url, int readMs) {
-    if (url.length() > 2_048 || !Links.isAllowedUrl(url) || URI.create(url).getRawFragment() != null) return null;
+    if (url.length() > 2_048 || !AppUtils.isTelnezoHttpsUrl(url) || URI.create(url).getRawFragment() != null) return null;
     HttpURLConnection connection = null;
     try {
       // A single deadline bounds the whole transfer, since read timeouts alone reset on each chunk
@@ -360,7 +360,7 @@ public final class TelnezoMessagingService extends FirebaseMessagingService {
    * count unchanged.
    */
   public static int incrementBadgeCount(TelnezoMessagingService service, String notificationTag) {
-    synchronized (PushRegistry.LOCK) {
+    synchronized (PushRegistrationUtil.lock) {
       SharedPreferences badges = service.getSharedPreferences("telnezo_notification_badges", Context.MODE_PRIVATE);
       String activeKey = "active:" + notificationTag;
       if (badges.getBoolean(activeKey, false)) return badges.getInt("count", 0);
@@ -372,7 +372,7 @@ public final class TelnezoMessagingService extends FirebaseMessagingService {
 
   public static void dismissBadge(Context context, String notificationTag) {
     if (notificationTag == null || notificationTag.isEmpty()) return;
-    synchronized (PushRegistry.LOCK) {
+    synchronized (PushRegistrationUtil.lock) {
       SharedPreferences badges = context.getSharedPreferences("telnezo_notification_badges", Context.MODE_PRIVATE);
       String activeKey = "active:" + notificationTag;
       // Only active tags decrement, so a second dismissal of one tag never lowers the count twice.
@@ -411,7 +411,7 @@ public final class TelnezoMessagingService extends FirebaseMessagingService {
 
   public static void setBadgeCount(Context context, int count) {
     int normalized = Math.max(0, count);
-    synchronized (PushRegistry.LOCK) {
+    synchronized (PushRegistrationUtil.lock) {
       SharedPreferences badges = context.getSharedPreferences("telnezo_notification_badges", Context.MODE_PRIVATE);
       // A count of zero also cancels every notification and wipes all badge state.
       if (normalized == 0) {

@@ -1,0 +1,68 @@
+package com.telnezo.app;
+
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * The host's part for runs and tests. A small site server on 127.0.0.1 answers what the tests put in
+ * {@link #pages}; requests to https://books.example/... go to it through a URL handler whose target is
+ * the system property "telnezo.site" (the server's base URL). Nothing reaches the internet.
+ */
+public final class TestSupport {
+  public static final Map<String, byte[]> pages = new ConcurrentHashMap<>();
+  private static HttpServer server;
+
+  /** Robolectric's host has no WebView provider, so ServiceWorkerController.getInstance() needs one. */
+  @Implements(ServiceWorkerController.class)
+  public static class ShadowServiceWorkerController {
+    public static ServiceWorkerClient client;
+
+    @Implementation
+    protected static ServiceWorkerController getInstance() {
+      return new ServiceWorkerController() {
+        @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
+        @Override public void setServiceWorkerClient(ServiceWorkerClient c) { client = c; }
+      };
+    }
+  }
+
+  /** Starts the site server (once per class loader) and routes https://books.example to it. */
+  public static synchronized void startSite() throws IOException {
+    pages.clear();
+    if (server != null) return;
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      byte[] body = pages.get(exchange.getRequestURI().getPath());
+      exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+      if (body != null) try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
+      exchange.close();
+    });
+    server.start();
+    System.setProperty("telnezo.site", "http://127.0.0.1:" + server.getAddress().getPort());
+    try {
+      URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+        @Override protected URLConnection openConnection(URL url) throws IOException {
+          if (!"books.example".equals(url.getHost())) throw new IOException("no network in tests: " + url);
+          return new URL(System.getProperty("telnezo.site") + url.getFile()).openConnection();
+        }
+      });
+    } catch (Error alreadySet) {
+      // Another test class in this JVM installed it; it reads the same property.
+    }
+  }
+}
