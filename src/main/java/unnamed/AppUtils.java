@@ -51,6 +51,10 @@ public abstract class AppUtils implements Dispatchable {
 
     public void onReset(){}
 
+    public void setLightStatusBars(){}
+
+    public void setLightNavigationBars(){}
+
     public static void addSuppressedException(Throwable primary, Throwable suppressed) {
         try {
             // Throwable.addSuppressed throws if an exception suppresses itself.

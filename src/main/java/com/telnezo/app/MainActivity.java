@@ -118,7 +118,7 @@ import unnamed.WindowFlagsHelper;
 
 public final class MainActivity extends ComponentActivity {
   public static final int DEFAULT_VALUE;
-  private static final String URL = "https://books.example/";
+  public static final String URL = "https://books.example/";
   private static final String PUSH_PREFS = "telnezo_push";
   private static final String PUSH_ACCOUNT_KEY = "account_id";
   private static final String LIFECYCLE_PREFS = "telnezo_lifecycle";

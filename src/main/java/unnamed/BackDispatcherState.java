@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class BackDispatcherState {
+  public final BackDispatcher dispatcher = new BackDispatcher();
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class ContextKeys {
+  public static final Object interceptorKey = new Object();
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface CoroutineCtx {
+  /** The element stored under key, or null. */
+  Object get(Object key);
+}

@@ -1,0 +1,3 @@
+package unnamed
+
+class FinalState(version: Int) : VersionedState(version)

@@ -1,0 +1,6 @@
+package unnamed
+
+class FlagHolder {
+    @JvmField
+    var value: Boolean = false
+}

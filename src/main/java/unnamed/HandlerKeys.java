@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class HandlerKeys {
+  public static final Object exceptionHandlerKey = new Object();
+}

@@ -1,0 +1,5 @@
+package unnamed
+
+class InitTaskHolder {
+    var tasks: List<suspend (DataInitializer<*>) -> Unit>? = null
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class IntMarker {
+  public final int value;
+
+  public IntMarker(int value) {
+    this.value = value;
+  }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Decides where intercepted continuations resume. */
+public interface Interceptor {
+}

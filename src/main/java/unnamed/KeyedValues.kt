@@ -1,0 +1,3 @@
+package unnamed
+
+class KeyedValues(@JvmField val valueMap: Map<ValueKey, Any?>)

@@ -1,0 +1,9 @@
+package unnamed;
+
+import android.view.WindowManager;
+
+public final class LayoutParamsHelper {
+  public static void setCutoutMode(WindowManager.LayoutParams params, int mode) {
+    params.layoutInDisplayCutoutMode = mode;
+  }
+}

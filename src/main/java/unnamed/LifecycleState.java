@@ -1,0 +1,10 @@
+package unnamed;
+
+// Ordered: a later state is further along the lifecycle.
+public enum LifecycleState {
+  DESTROYED,
+  INITIALIZED,
+  CREATED,
+  STARTED,
+  RESUMED
+}

@@ -1,0 +1,7 @@
+package unnamed
+
+class ObjectHolder<T> {
+    @Suppress("UNCHECKED_CAST")
+    @JvmField
+    var value: T = null as T
+}

@@ -1,0 +1,5 @@
+package unnamed
+
+interface ServiceClient {
+    fun getService(): RemoteServiceProxy
+}

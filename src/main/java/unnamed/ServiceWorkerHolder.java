@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class ServiceWorkerHolder {
+  // The platform ServiceWorkerController, fetched on first use.
+  public Object controller;
+}

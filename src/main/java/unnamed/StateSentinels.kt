@@ -1,0 +1,6 @@
+package unnamed
+
+object StateSentinels {
+    @JvmField
+    val UNINITIALIZED = VersionedState(-1)
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class StringConcat {
+  /** The prefix followed by the value. */
+  public static String concat(int value, String prefix) {
+    return prefix + value;
+  }
+}
