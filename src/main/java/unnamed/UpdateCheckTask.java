@@ -19,8 +19,8 @@ import org.json.JSONObject;
  * hands it to installUpdate on the UI thread. updateChecking is cleared on the UI thread on every path.
  */
 public final class UpdateCheckTask implements Runnable {
-  public final MainActivity activity;
-  public final boolean forceUserCheck;
+  private final MainActivity activity;
+  private final boolean forceUserCheck;
 
   public UpdateCheckTask(MainActivity activity, boolean forceUserCheck, int kind) {
     this.activity = activity;

@@ -248,7 +248,7 @@ public final class TelnezoMessagingService extends FirebaseMessagingService {
     // Posting under the lock with a final epoch check keeps a notification from appearing after
     // the epoch has changed.
     synchronized (PushRegistrationUtil.lock) {
-      if (!epoch.equals(PushRegistrationUtil.getEpoch(this))) return;
+      if (!epoch.equals(PushRegistrationUtil.getEpoch(this))) { dismissBadge(this, notificationTag); return; }
       try {
         manager.a(notificationTag, builder.a());
         if (badgeCount > 0) LauncherBadge.setCount(this, badgeCount); else LauncherBadge.setCount(this, 0);

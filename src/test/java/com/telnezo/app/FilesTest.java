@@ -40,6 +40,7 @@ public class FilesTest {
   @Before
   public void start() throws Exception {
     TestSupport.startSite();
+    TestSupport.online(true);
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     waitFor(() -> !activity.updateChecking); // the automatic check of onResume (nothing served)
   }

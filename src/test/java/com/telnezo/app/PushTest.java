@@ -11,8 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -33,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import unnamed.PushRegistrationUtil;
@@ -70,10 +67,7 @@ public class PushTest {
     logoutOnRequest = false;
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-    ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-    NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-    shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    TestSupport.online(true);
   }
 
   @After
@@ -121,6 +115,12 @@ public class PushTest {
     String script = shadowOf(activity.mainWebView).getLastEvaluatedJavascript();
     assertTrue(script, script.contains(token) && script.contains("\"u1\"") && script.contains("\"7\""));
     assertFalse(activity.pushInFlight);
+    // The new token was announced to the messaging service, whose refresh stores it again.
+    Intent refresh = shadowOf(app).getNextStartedService();
+    assertEquals(token, refresh.getStringExtra("token"));
+    app.getSharedPreferences("telnezo_push", Context.MODE_PRIVATE).edit().remove("fcm_token").commit();
+    Robolectric.buildService(TelnezoMessagingService.class, refresh).create().startCommand(0, 1);
+    await(() -> token.equals(app.getSharedPreferences("telnezo_push", Context.MODE_PRIVATE).getString("fcm_token", "")));
   }
 
   @Test
@@ -167,10 +167,12 @@ public class PushTest {
     Intent staleTap = shadowOf(notifications.getAllNotifications().get(2).contentIntent).getSavedIntent();
     PushRegistrationUtil.resetPushState(activity);
     assertEquals(0, notifications.getAllNotifications().size());
+    await(() -> !app.getSharedPreferences("telnezo_push", Context.MODE_PRIVATE).contains("delete_pending"));
     activity.onNewIntent(staleTap);
     assertEquals("https://books.example/?book=b1", shadowOf(activity.mainWebView).getLastLoadedUrl());
     logoutOnRequest = true;
     deliver("event_id", "e7", "cover", "/notification-book-cover/b1.png", "book_id", "b7");
     assertEquals(0, notifications.getAllNotifications().size());
+    assertEquals(0, badge());
   }
 }

@@ -1,5 +1,10 @@
 package com.telnezo.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -15,8 +20,10 @@ import java.net.URLStreamHandler;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * The host's part for runs and tests. A small site server on 127.0.0.1 answers what the tests put in
@@ -64,5 +71,14 @@ public final class TestSupport {
     } catch (Error alreadySet) {
       // Another test class in this JVM installed it; it reads the same property.
     }
+  }
+
+  /** Turns the host's network on or off; Robolectric's default network has no internet capability. */
+  public static void online(boolean on) {
+    ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+    shadowOf(cm).setDefaultNetworkActive(on);
+    NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+    if (on) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+    shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
   }
 }
