@@ -24,7 +24,7 @@ public final class ActionClickListener implements View.OnClickListener {
         // With the panel hidden, navigateTo shows the WebView for the offline page.
         activity.offlineMode = true;
         activity.offlinePanel.setVisibility(View.GONE);
-        activity.navigateTo("https://books.example/offline-library.html");
+        activity.navigateTo(MainActivity.URL + "offline-library.html");
         break;
       case 2:
         activity.navigateTo(activity.currentUrl);

@@ -48,13 +48,19 @@ public final class TestSupport {
     }
   }
 
-  /** Starts the site server (once per class loader) and routes https://books.example to it. */
-  public static synchronized void startSite() throws IOException {
+  /** Empties the site and routes https://books.example to its server (started once per class loader). */
+  public static void startSite() throws IOException {
     pages.clear();
+    route();
+  }
+
+  private static synchronized void route() throws IOException {
     if (server != null) return;
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", exchange -> {
-      byte[] body = pages.get(exchange.getRequestURI().getPath());
+      String path = exchange.getRequestURI().getPath();
+      byte[] body = pages.get(path);
+      exchange.getResponseHeaders().add("Content-Type", String.valueOf(URLConnection.guessContentTypeFromName(path)));
       exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
       if (body != null) try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
       exchange.close();
@@ -74,7 +80,8 @@ public final class TestSupport {
   }
 
   /** Turns the host's network on or off; Robolectric's default network has no internet capability. */
-  public static void online(boolean on) {
+  public static void online(boolean on) throws IOException {
+    route();
     ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
     shadowOf(cm).setDefaultNetworkActive(on);
     NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
