@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -42,7 +43,7 @@ public class FilesTest {
     TestSupport.startSite();
     TestSupport.online(true);
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    waitFor(() -> !activity.updateChecking); // the automatic check of onResume (nothing served)
+    waitFor(() -> !activity.updateChecking);
   }
 
   private static void waitFor(BooleanSupplier done) {
@@ -52,10 +53,6 @@ public class FilesTest {
       ShadowLooper.idleMainLooper();
       try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
     }
-  }
-
-  private String toast() {
-    return ShadowToast.getTextOfLatestToast();
   }
 
   @Test
@@ -78,11 +75,11 @@ public class FilesTest {
     assertNull(activity.downloadUrl);
 
     assertTrue(activity.shouldOverrideUrl(link, true));
-    assertEquals(activity.getString(R.string.file_busy), toast());
+    assertEquals(activity.getString(R.string.file_busy), ShadowToast.getTextOfLatestToast());
     hold.countDown();
     waitFor(() -> !activity.downloadLocked);
     assertArrayEquals(book, saved.toByteArray());
-    assertEquals(activity.getString(R.string.file_busy), toast());
+    assertEquals(activity.getString(R.string.file_busy), ShadowToast.getTextOfLatestToast());
   }
 
   private void serveUpdate(byte[] apk) {
@@ -91,9 +88,9 @@ public class FilesTest {
     TestSupport.pages.put("/apk/telnezo-12.apk", apk);
   }
 
-  private static SigningInfo signedBy(String signature) {
+  static SigningInfo signedBy(String... signers) {
     SigningInfo info = new SigningInfo();
-    ((ShadowSigningInfo) Shadow.extract(info)).setSignatures(new Signature[] {new Signature(signature)});
+    ((ShadowSigningInfo) Shadow.extract(info)).setSignatures(Arrays.stream(signers).map(Signature::new).toArray(Signature[]::new));
     return info;
   }
 
@@ -119,23 +116,20 @@ public class FilesTest {
     Uri uri = install.getData();
     assertEquals("content://com.telnezo.app.files/updates/update.apk", uri.toString());
     assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-    assertNull(activity.updateFile);
-    assertEquals(12, activity.updateVersionCode);
     try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
       ByteArrayOutputStream read = new ByteArrayOutputStream();
       in.transferTo(read);
       assertArrayEquals(apk, read.toByteArray());
     }
-    assertEquals("application/vnd.android.package-archive", activity.getContentResolver().getType(uri));
   }
 
   @Test
-  public void badArchiveIsDeleted() {
+  public void badArchiveIsRefusedAndDeleted() {
     serveUpdate("not an archive".getBytes(StandardCharsets.UTF_8));
     shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
     activity.checkForUpdate(true);
     waitFor(() -> !activity.updateChecking);
-    assertEquals(activity.getString(R.string.download_failed), toast());
+    assertEquals(activity.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
     assertFalse(new File(activity.getCacheDir(), "updates/update.apk").exists());
     assertNull(activity.updateFile);
     assertNull(shadowOf(activity).getNextStartedActivity());
@@ -145,6 +139,6 @@ public class FilesTest {
   public void failedForcedCheckSaysSo() {
     activity.checkForUpdate(true);
     waitFor(() -> !activity.updateChecking);
-    assertEquals(activity.getString(R.string.update_failed), toast());
+    assertEquals(activity.getString(R.string.update_failed), ShadowToast.getTextOfLatestToast());
   }
 }

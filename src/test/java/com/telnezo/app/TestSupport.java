@@ -2,9 +2,13 @@ package com.telnezo.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.webkit.WebChromeClient;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -45,6 +49,15 @@ public final class TestSupport {
         @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
         @Override public void setServiceWorkerClient(ServiceWorkerClient c) { client = c; }
       };
+    }
+  }
+
+  /** No WebView provider either for the file chooser's answer: a picked document's Uri, else null. */
+  @Implements(WebChromeClient.FileChooserParams.class)
+  public static class ShadowFileChooserParams {
+    @Implementation
+    protected static Uri[] parseResult(int resultCode, Intent data) {
+      return resultCode != Activity.RESULT_OK || data == null || data.getData() == null ? null : new Uri[] {data.getData()};
     }
   }
 
