@@ -21,8 +21,9 @@ public class LaunchApp {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     System.out.println("MainActivity started: " + activity.getString(R.string.app_name));
     System.out.println("WebView loaded: " + shadowOf(activity.mainWebView).getLastLoadedUrl());
-    System.out.println("Offline panel: " + (activity.offlinePanel.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
-    print(activity.offlinePanel, "  ");
+    boolean offline = activity.offlinePanel.getVisibility() == View.VISIBLE;
+    System.out.println("Offline panel: " + (offline ? "shown" : "hidden"));
+    if (offline) print(activity.offlinePanel, "  ");
   }
 
   private static void print(View view, String indent) {
