@@ -1604,8 +1604,6 @@ public final class MainActivity extends ComponentActivity {
       return;
     }
 
-    lastPushToken = token;
-
     try {
       if (mainWebView == null
         || isDestroyed()
@@ -1613,6 +1611,7 @@ public final class MainActivity extends ComponentActivity {
         return;
       }
 
+      lastPushToken = token;
       mainWebView.evaluateJavascript(
         AppUtils.buildPushTokenScript(
           new JSONObject().put("token", token),
