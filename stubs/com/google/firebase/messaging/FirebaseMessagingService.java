@@ -1,7 +1,7 @@
 // Stand-in for Firebase Messaging's delivery service (com.google.firebase.messaging.FirebaseMessagingService),
-// which is not served with the members the app overrides (`c(mq)`, `d()`). It is started with an intent:
-// - action com.google.firebase.MESSAGING_EVENT, extras = the message bundle -> c(new mq(extras));
-// - action com.google.firebase.messaging.NEW_TOKEN, extra "token" -> d().
+// which is not served with the members the app overrides (`onMessageReceived(RemoteMessage)`, `onNewToken()`). It is started with an intent:
+// - action com.google.firebase.MESSAGING_EVENT, extras = the message bundle -> onMessageReceived(new RemoteMessage(extras));
+// - action com.google.firebase.messaging.NEW_TOKEN, extra "token" -> onNewToken().
 // Each intent is handled on the service's own worker thread, one at a time, then the start is stopped.
 package com.google.firebase.messaging;
 
@@ -13,7 +13,7 @@ import android.os.IBinder;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.mq;
+import unnamed.RemoteMessage;
 
 public abstract class FirebaseMessagingService extends Service {
   public static final String ACTION_MESSAGING_EVENT = "com.google.firebase.MESSAGING_EVENT";
@@ -21,11 +21,11 @@ public abstract class FirebaseMessagingService extends Service {
   private final ExecutorService worker = Executors.newSingleThreadExecutor();
 
   /** A message was delivered. */
-  public void c(mq message) {
+  public void onMessageReceived(RemoteMessage message) {
   }
 
   /** The token changed. */
-  public void d() {
+  public void onNewToken() {
   }
 
   @Override
@@ -40,9 +40,9 @@ public abstract class FirebaseMessagingService extends Service {
         String action = intent == null ? null : intent.getAction();
         if (ACTION_MESSAGING_EVENT.equals(action)) {
           Bundle extras = intent.getExtras();
-          c(new mq(extras == null ? new Bundle() : extras));
+          onMessageReceived(new RemoteMessage(extras == null ? new Bundle() : extras));
         } else if (ACTION_NEW_TOKEN.equals(action)) {
-          d();
+          onNewToken();
         }
       } finally {
         stopSelf(startId);

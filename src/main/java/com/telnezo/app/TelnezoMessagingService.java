@@ -51,21 +51,21 @@ import unnamed.CompactMap;
 import unnamed.EpochCallback;
 import unnamed.LauncherBadge;
 import unnamed.PendingResult;
+import unnamed.DecoratedCustomViewStyle;
+import unnamed.NotificationBuilder;
+import unnamed.NotificationPoster;
 import unnamed.PushRegistrationUtil;
-import unnamed.cn;
-import unnamed.mq;
-import unnamed.sm;
-import unnamed.um;
+import unnamed.RemoteMessage;
 
 public final class TelnezoMessagingService extends FirebaseMessagingService {
   public static final Object coverLock = new Object();
 
   @Override
-  public final void c(mq message) {
+  public final void onMessageReceived(RemoteMessage message) {
     // Data is built once from the bundle's string extras, skipping the keys prefixed "google." or
     // "gcm.", plus "from", "message_type" and "collapse_key".
-    if (message.c == null) {
-      BaseBundle bundle = message.b;
+    if (message.data == null) {
+      BaseBundle bundle = message.bundle;
       CompactMap data = new CompactMap(0);
       for (String key : bundle.keySet()) {
         Object value = bundle.get(key);
@@ -73,9 +73,9 @@ public final class TelnezoMessagingService extends FirebaseMessagingService {
         String stringValue = (String) value;
         if (!key.startsWith("google.") && !key.startsWith("gcm.") && !key.equals("from") && !key.equals("message_type") && !key.equals("collapse_key")) data.put(key, stringValue);
       }
-      message.c = data;
+      message.data = data;
     }
-    Map<String, String> data = new HashMap<>(message.c);
+    Map<String, String> data = new HashMap<>(message.data);
     if (data.isEmpty() || PushRegistrationUtil.getMessagingOrNull() == null) return;
     // Clear and dismiss actions are handled before the epoch, URL and permission checks, so they
     // apply even when notifications are disabled.
@@ -95,12 +95,12 @@ public final class TelnezoMessagingService extends FirebaseMessagingService {
     String url = AppUtils.resolveBookUrl(data.getOrDefault("url", "https://books.example/"), bookId);
     if (url == null || !epoch.equals(PushRegistrationUtil.getEpoch(this))) return;
     createChannel(this);
-    cn manager = new cn(this);
-    if (!manager.b.areNotificationsEnabled()) return;
+    NotificationPoster manager = new NotificationPoster(this);
+    if (!manager.notificationManager.areNotificationsEnabled()) return;
 
     String rawEvent = data.get("event_id");
-    String messageId = message.b.getString("google.message_id");
-    if (messageId == null) messageId = message.b.getString("message_id");
+    String messageId = message.bundle.getString("google.message_id");
+    if (messageId == null) messageId = message.bundle.getString("message_id");
     // The dedup key prefers event_id, then the message id, and only then a random UUID, which
     // makes that message never deduplicate.
     rawEvent = chooseTrimmedText(rawEvent, chooseTrimmedText(messageId, UUID.randomUUID().toString(), 256), 256);
@@ -227,30 +227,30 @@ public final class TelnezoMessagingService extends FirebaseMessagingService {
     Intent dismissedIntent = new Intent(this, NotificationDismissReceiver.class).setData(Uri.parse("telnezo://notification-dismiss/" + Uri.encode(notificationTag))).putExtra("notification_tag", notificationTag).putExtra("push_epoch", epoch);
     PendingIntent dismiss = PendingIntent.getBroadcast(this, notificationTag.hashCode(), dismissedIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-    sm builder = new sm(this, "telnezo_notifications_v2");
-    builder.w.icon = R.mipmap.ic_launcher_monochrome;
-    builder.e = sm.b(title);
-    builder.f = sm.b(body);
-    builder.p = getColor(R.color.telnezo_green);
-    builder.j = 1;
-    builder.n = "social";
-    builder.q = 0;
-    builder.c(16, true); builder.c(8, true);
-    builder.g = pending;
-    builder.w.deleteIntent = dismiss;
-    builder.d(largeIcon == null ? createPlaceholderBitmap() : largeIcon);
-    builder.i = badgeCount;
-    builder.e(new um());
-    builder.r = buildRemoteViews(R.layout.notification_telnezo, title, body, cover);
-    builder.s = buildRemoteViews(R.layout.notification_telnezo_expanded, title, body, cover);
-    builder.t = buildRemoteViews(R.layout.notification_telnezo_heads_up, title, body, cover);
-    if (Build.VERSION.SDK_INT < 26) builder.w.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
+    NotificationBuilder builder = new NotificationBuilder(this, "telnezo_notifications_v2");
+    builder.notification.icon = R.mipmap.ic_launcher_monochrome;
+    builder.contentTitle = NotificationBuilder.limitCharSequenceLength(title);
+    builder.contentText = NotificationBuilder.limitCharSequenceLength(body);
+    builder.color = getColor(R.color.telnezo_green);
+    builder.priority = Notification.PRIORITY_HIGH;
+    builder.category = Notification.CATEGORY_SOCIAL;
+    builder.visibility = Notification.VISIBILITY_PRIVATE;
+    builder.setFlag(Notification.FLAG_AUTO_CANCEL, true); builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
+    builder.contentIntent = pending;
+    builder.notification.deleteIntent = dismiss;
+    builder.setLargeIcon(largeIcon == null ? createPlaceholderBitmap() : largeIcon);
+    builder.number = badgeCount;
+    builder.setStyle(new DecoratedCustomViewStyle());
+    builder.contentView = buildRemoteViews(R.layout.notification_telnezo, title, body, cover);
+    builder.bigContentView = buildRemoteViews(R.layout.notification_telnezo_expanded, title, body, cover);
+    builder.headsUpContentView = buildRemoteViews(R.layout.notification_telnezo_heads_up, title, body, cover);
+    if (Build.VERSION.SDK_INT < 26) builder.notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
     // Posting under the lock with a final epoch check keeps a notification from appearing after
     // the epoch has changed.
     synchronized (PushRegistrationUtil.lock) {
       if (!epoch.equals(PushRegistrationUtil.getEpoch(this))) { dismissBadge(this, notificationTag); return; }
       try {
-        manager.a(notificationTag, builder.a());
+        manager.notify(notificationTag, builder.build());
         if (badgeCount > 0) LauncherBadge.setCount(this, badgeCount); else LauncherBadge.setCount(this, 0);
       } catch (SecurityException ignored) {
         // When posting is refused, the badge increment is undone so the count matches what is
@@ -261,7 +261,7 @@ public final class TelnezoMessagingService extends FirebaseMessagingService {
   }
 
   @Override
-  public final void d() {
+  public final void onNewToken() {
     synchronized (PushRegistrationUtil.lock) {
       // Token refresh is ignored unless push is enabled and configured; the callback gets the
       // epoch current at this moment.

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import unnamed.AppUtils;
-import unnamed.mq;
+import unnamed.RemoteMessage;
 
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -187,7 +187,7 @@ public class RulesTest {
       extras.putString("event_id", book);
       extras.putString("book_id", book);
       extras.putString("cover", "/" + book + ".png");
-      service.c(new mq(extras));
+      service.onMessageReceived(new RemoteMessage(extras));
       Bitmap cover = BitmapFactory.decodeFile(service.getCoverFile(TelnezoMessagingService.sha256Hex(book), false).getPath());
       assertEquals(book + " " + cover.getWidth() + "x" + cover.getHeight(), cover.getWidth() * 3, cover.getHeight() * 2);
     }

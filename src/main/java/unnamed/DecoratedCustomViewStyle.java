@@ -3,8 +3,8 @@ package unnamed;
 import android.app.Notification;
 
 /** The decorated custom-view style: the system draws its header and actions around the custom views. */
-public final class um {
-  Notification.Style a() {
+public final class DecoratedCustomViewStyle {
+  Notification.Style platformStyle() {
     return new Notification.DecoratedCustomViewStyle();
   }
 }
