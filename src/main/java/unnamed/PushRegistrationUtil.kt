@@ -139,7 +139,7 @@ object PushRegistrationUtil {
             if (existing != null && !existing.isComplete()) {
                 return
             }
-            messaging.h()
+            messaging.prepareDelete()
             val task = tokenTask
             // While a token fetch is running, this waits for it through a listener instead of
             // starting the delete.
@@ -149,7 +149,7 @@ object PushRegistrationUtil {
                 // The epoch is captured now so the callback can tell whether a reset happened in
                 // between.
                 val epoch = getEpoch(context)
-                pendingTokenTask = messaging.b()
+                pendingTokenTask = messaging.deleteToken()
                 pendingTokenTask!!.addListenerOn(CallbackExecutors.DEFAULT, EpochCallback(4, epoch, context))
             }
         }
@@ -333,11 +333,11 @@ object PushRegistrationUtil {
             // Throws NullPointerException when messaging is unavailable.
             val messaging = getMessagingOrNull()!!
             val newTokenTask: PendingResult
-            if (messaging.d.h()) {
+            if (messaging.metadata.isInstallationIdEnabled()) {
                 newTokenTask = TaskResults.forFailure(IllegalStateException("API disabled. Please use {@link #register()} instead or enable this API by removing {@code <meta-data android:name=\"firebase_messaging_installation_id_enabled\" android:value=\"true\" />} from your app's manifest."))
             } else {
                 val completer = TaskSource()
-                messaging.g.execute(TokenFetchRunnable(messaging, completer, 1))
+                messaging.initExecutor.execute(TokenFetchRunnable(messaging, completer, 1))
                 newTokenTask = completer.task
             }
             tokenTask = newTokenTask

@@ -1,7 +1,7 @@
 // Stand-in for androidx.core's FileProvider (androidx.core.content.FileProvider): the content provider that
 // shares files under the roots named in its android.support.FILE_PROVIDER_PATHS meta-data (files-path and
-// cache-path) as content://<authority>/<root name>/<path>. b(...) reads those roots, d(...) drops a trailing "/",
-// openFile/getType let an app holding the URI grant read the file.
+// cache-path) as content://<authority>/<root name>/<path>. readConfig(...) reads those roots,
+// removeTrailingSlash(...) drops a trailing "/", openFile/getType let an app holding the URI grant read the file.
 package androidx.core.content;
 
 import android.content.ContentProvider;
@@ -25,7 +25,7 @@ import unnamed.FileProviderConfig;
 
 public class FileProvider extends ContentProvider {
   // Reads the roots from the XML resource resId, or with 0 from the provider's meta-data.
-  public static FileProviderConfig b(int resId, Context context, String authority) {
+  public static FileProviderConfig readConfig(int resId, Context context, String authority) {
     ProviderInfo info =
       context.getPackageManager().resolveContentProvider(authority, PackageManager.GET_META_DATA);
 
@@ -70,7 +70,7 @@ public class FileProvider extends ContentProvider {
     return config;
   }
 
-  public static String d(String path) {
+  public static String removeTrailingSlash(String path) {
     return path.length() > 0 && path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
   }
 
@@ -80,13 +80,13 @@ public class FileProvider extends ContentProvider {
     int split = path.indexOf('/', 1);
 
     if (split > 0) {
-      File root = (File) b(0, getContext(), uri.getAuthority()).roots.get(Uri.decode(path.substring(1, split)));
+      File root = readConfig(0, getContext(), uri.getAuthority()).roots.get(Uri.decode(path.substring(1, split)));
 
       if (root != null) {
         try {
           File file = new File(root, Uri.decode(path.substring(split + 1))).getCanonicalFile();
 
-          if (file.getPath().startsWith(d(root.getPath()) + "/")) {
+          if (file.getPath().startsWith(removeTrailingSlash(root.getPath()) + "/")) {
             return file;
           }
         } catch (IOException ignored) {

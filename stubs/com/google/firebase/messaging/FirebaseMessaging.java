@@ -1,7 +1,8 @@
 // Stand-in for Firebase Messaging's token registry (com.google.firebase.messaging.FirebaseMessaging),
-// which is not served with the members the code calls (`g`, `d.h()`, `h()`, `b()`). The token is
-// made here once, at random, and kept in the app's private storage until it is deleted; a newly made
-// token is announced to the app's messaging service like a real token refresh.
+// which is not served with the members the code calls (`initExecutor`, `metadata.isInstallationIdEnabled()`,
+// `prepareDelete()`, `deleteToken()`). The token is made here once, at random, and kept in the app's private
+// storage until it is deleted; a newly made token is announced to the app's messaging service like a real
+// token refresh.
 package com.google.firebase.messaging;
 
 import android.content.Context;
@@ -29,12 +30,12 @@ public class FirebaseMessaging {
   private static FirebaseMessaging instance;
   private final AppInstance app;
   /** Runs the token work, one job at a time. */
-  public final Executor g = WORKER;
-  public final Metadata d;
+  public final Executor initExecutor = WORKER;
+  public final Metadata metadata;
 
   private FirebaseMessaging(AppInstance app) {
     this.app = app;
-    d = new Metadata(app.context);
+    metadata = new Metadata(app.context);
   }
 
   public static synchronized FirebaseMessaging getInstance(AppInstance app) {
@@ -47,13 +48,13 @@ public class FirebaseMessaging {
   }
 
   /** Nothing to prepare before a delete here. */
-  public void h() {
+  public void prepareDelete() {
   }
 
   /** Deletes the token; the next fetch makes a new one. */
-  public PendingResult b() {
+  public PendingResult deleteToken() {
     TaskSource source = new TaskSource();
-    g.execute(() -> {
+    initExecutor.execute(() -> {
       store().edit().remove("token").commit();
       source.setResult(null);
     });
@@ -91,7 +92,7 @@ public class FirebaseMessaging {
     }
 
     /** Whether installation-id registration replaces tokens (firebase_messaging_installation_id_enabled; off by default). */
-    public boolean h() {
+    public boolean isInstallationIdEnabled() {
       try {
         Bundle meta = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
         return meta != null && meta.getBoolean("firebase_messaging_installation_id_enabled", false);

@@ -1209,7 +1209,7 @@ public final class MainActivity extends ComponentActivity {
 
     String authority = getPackageName() + ".files";
     File file = updateFile;
-    FileProviderConfig config = FileProvider.b(0, this, authority);
+    FileProviderConfig config = FileProvider.readConfig(0, this, authority);
 
     String filePath;
 
@@ -1224,20 +1224,19 @@ public final class MainActivity extends ComponentActivity {
     }
 
     // Use the most specific configured root that contains the file.
-    Map.Entry bestRoot = null;
+    Map.Entry<String, File> bestRoot = null;
 
     // Among all roots that contain the file, the one with the longest path wins. With roots
     // "/data/x" and "/data/x/cache", a file "/data/x/cache/u.apk" maps to the second root.
-    for (Map.Entry root : (Set<Map.Entry>) config.roots.entrySet()) {
-      File rootFile = (File) root.getValue();
-      String rootPath = rootFile.getPath();
+    for (Map.Entry<String, File> root : config.roots.entrySet()) {
+      String rootPath = root.getValue().getPath();
 
       // The trailing "/" makes this a directory-boundary match, so a root "/data/x" does not match
       // a file under "/data/xy".
-      if (FileProvider.d(filePath).startsWith(
-        FileProvider.d(rootPath).concat("/")
+      if (FileProvider.removeTrailingSlash(filePath).startsWith(
+        FileProvider.removeTrailingSlash(rootPath).concat("/")
       )) {
-        if (bestRoot == null || rootPath.length() > ((File) bestRoot.getValue()).getPath().length()) {
+        if (bestRoot == null || rootPath.length() > bestRoot.getValue().getPath().length()) {
           bestRoot = root;
         }
       }
@@ -1251,22 +1250,22 @@ public final class MainActivity extends ComponentActivity {
       return;
     }
 
-    String rootPath2 = ((File) bestRoot.getValue()).getPath();
+    String bestRootPath = bestRoot.getValue().getPath();
 
-    String encodedRoot;
+    String relativePath;
 
     // A root ending in "/" already includes the separator, so it is not skipped a second time.
     // Root "/a/cache" and file "/a/cache/updates/u.apk" give "updates/u.apk" on both branches.
-    if (rootPath2.endsWith("/")) {
-      encodedRoot = filePath.substring(rootPath2.length());
+    if (bestRootPath.endsWith("/")) {
+      relativePath = filePath.substring(bestRootPath.length());
     } else {
-      encodedRoot = filePath.substring(rootPath2.length() + 1);
+      relativePath = filePath.substring(bestRootPath.length() + 1);
     }
 
     // Slashes are kept unencoded so the relative path stays a path. Every other character of both
     // the key and the path is percent-encoded.
     String encodedPath =
-      Uri.encode((String) bestRoot.getKey()) + '/' + Uri.encode(encodedRoot, "/");
+      Uri.encode(bestRoot.getKey()) + '/' + Uri.encode(relativePath, "/");
 
     Uri fileUri =
       new Uri.Builder()
