@@ -3,11 +3,11 @@ package unnamed;
 import java.util.concurrent.atomic.AtomicReference;
 
 public final class BackDispatcherStore {
-  public final AtomicReference stateLazy = new AtomicReference(new BackDispatcherState());
+  public final AtomicReference<BackDispatcherState> state = new AtomicReference<>(new BackDispatcherState());
 
   // Gives the press to the enabled handler that was registered last; false when there is none.
   public boolean onBackPressed() {
-    BackPressCallback handler = ((BackDispatcherState) stateLazy.get()).dispatcher.stack.active;
+    BackPressCallback handler = state.get().dispatcher.stack.active;
 
     if (handler == null) {
       return false;

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public abstract class ComponentActivity extends Activity {
   public final LifecycleRegistry lifecycleRegistry = new LifecycleRegistry();
   // Holds the back dispatcher; get() gives the same instance every time.
-  public final AtomicReference viewModelProvider = new AtomicReference(new BackDispatcherStore());
+  public final AtomicReference<BackDispatcherStore> backDispatcherStore = new AtomicReference<>(new BackDispatcherStore());
   // The request code of a launcher is its index here. Launchers are registered in the constructor,
   // so a recreated activity maps a late result to the same callback.
   private final ArrayList<ResultLauncher> launchers = new ArrayList<>();
@@ -44,7 +44,7 @@ public abstract class ComponentActivity extends Activity {
 
   @Override
   public void onBackPressed() {
-    if (!((BackDispatcherStore) viewModelProvider.get()).onBackPressed()) {
+    if (!backDispatcherStore.get().onBackPressed()) {
       super.onBackPressed();
     }
   }

@@ -7,13 +7,13 @@ import com.telnezo.app.MainActivity;
 
 // The app's service-worker client: worker requests get the same offline files as pages.
 public final class ObjectWrapper {
-  private final Object target;
+  private final MainActivity activity;
 
-  public ObjectWrapper(Object target) {
-    this.target = target;
+  public ObjectWrapper(MainActivity activity) {
+    this.activity = activity;
   }
 
   public WebResourceResponse shouldInterceptRequest(WebResourceRequest request) {
-    return ((MainActivity) target).offlineResource(request.getUrl().toString());
+    return activity.offlineResource(request.getUrl().toString());
   }
 }

@@ -1,6 +1,8 @@
 package unnamed;
 
+import android.webkit.ServiceWorkerController;
+
 public final class ServiceWorkerHolder {
   // The platform ServiceWorkerController, fetched on first use.
-  public Object controller;
+  public ServiceWorkerController controller;
 }

@@ -1,8 +1,10 @@
 package unnamed;
 
+import android.webkit.WebView;
+
 import java.util.WeakHashMap;
 
 public final class WebViewAdapterCache {
-  // WebView -> WebViewProviderAdapter; an entry goes with its WebView.
-  public static final WeakHashMap adapters = new WeakHashMap();
+  // An entry goes with its WebView.
+  public static final WeakHashMap<WebView, WebViewProviderAdapter> adapters = new WeakHashMap<>();
 }

@@ -53,7 +53,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
@@ -72,7 +71,6 @@ import unnamed.ActivityCallbacks;
 import unnamed.AppUtils;
 import unnamed.BackCallback;
 import unnamed.BackDispatcher;
-import unnamed.BackDispatcherState;
 import unnamed.BackDispatcherStore;
 import unnamed.BackHandlerStack;
 import unnamed.BackPressCallback;
@@ -88,7 +86,6 @@ import unnamed.InsetsControllerApi26;
 import unnamed.InsetsControllerApi30;
 import unnamed.InsetsControllerApi35;
 import unnamed.InsetsControllerLegacy;
-import unnamed.InsetsDefaults;
 import unnamed.InvocationHandlerWrapper;
 import unnamed.LayoutParamsHelper;
 import unnamed.LifecycleRegistry;
@@ -461,7 +458,6 @@ public final class MainActivity extends ComponentActivity {
       ViewGroup.LayoutParams.MATCH_PARENT
     ));
     setContentView(rootLayout);
-    int insetsDefault = InsetsDefaults.value;
     ViewInsetsBinder.bind(
       rootLayout,
       new Diagnostics(22)
@@ -509,8 +505,8 @@ public final class MainActivity extends ComponentActivity {
 
     if (WebViewFeatureFlags.isFeatureSupported("SERVICE_WORKER_BASIC_USAGE")) {
       ServiceWorkerHolder holder = WebViewSingletons.serviceWorker;
-      ObjectWrapper wrapper = new ObjectWrapper((Object) this);
-      ServiceWorkerController controller = (ServiceWorkerController) holder.controller;
+      ObjectWrapper wrapper = new ObjectWrapper(this);
+      ServiceWorkerController controller = holder.controller;
 
       if (controller == null) {
         controller = ServiceWorkerController.getInstance();
@@ -520,7 +516,7 @@ public final class MainActivity extends ComponentActivity {
       controller.setServiceWorkerClient(new ServiceWorkerClientAdapter(wrapper));
     }
 
-    BackDispatcherStore backDispatcher = (BackDispatcherStore) viewModelProvider.get();
+    BackDispatcherStore backDispatcher = backDispatcherStore.get();
     BackCallback backCallback = new BackCallback(this);
     LifecycleRegistry lifecycle = this.lifecycleRegistry;
 
@@ -532,15 +528,14 @@ public final class MainActivity extends ComponentActivity {
       // The handler starts disabled. It is pushed onto the front of the stack, so it is consulted
       // before handlers registered earlier.
       handler.setEnabled(false);
-      BackDispatcher dispatcher = ((BackDispatcherState) backDispatcher.stateLazy.get()).dispatcher;
+      BackDispatcher dispatcher = backDispatcher.state.get().dispatcher;
 
       // If the dispatcher already holds this handler, it is not pushed a second time.
-      if (((LinkedHashSet) dispatcher.handlers).add(handler)) {
-        BackHandlerStack stack = (BackHandlerStack) dispatcher.stack;
+      if (dispatcher.handlers.add(handler)) {
+        BackHandlerStack stack = dispatcher.stack;
 
         if (handler.dispatcher != null) {
-          String error = "Handler '" + handler + "' is already registered with a dispatcher";
-          throw new IllegalArgumentException(error.toString());
+          throw new IllegalArgumentException("Handler '" + handler + "' is already registered with a dispatcher");
         }
 
         stack.deque.addFirst(handler);
@@ -633,9 +628,9 @@ public final class MainActivity extends ComponentActivity {
 
     // The native bridge is exposed to the site's own origin only.
     if (primary && WebViewFeatureFlags.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
-      Set origins = Collections.singleton(ACTIONS_ORIGIN);
+      Set<String> origins = Collections.singleton(ACTIONS_ORIGIN);
       ActivityCallbacks bridge = new ActivityCallbacks(this, 0);
-      WeakHashMap adapters = WebViewAdapterCache.adapters;
+      WeakHashMap<WebView, WebViewProviderAdapter> adapters = WebViewAdapterCache.adapters;
 
       if (!WebViewFeatureFlags.webMessageListener.isSupported()) {
         throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
@@ -644,7 +639,7 @@ public final class MainActivity extends ComponentActivity {
       WebViewProviderAdapter adapter;
 
       if (WebViewFeatureFlags.adapterCaching.isSupported()) {
-        adapter = (WebViewProviderAdapter) adapters.get(webView);
+        adapter = adapters.get(webView);
 
         if (adapter == null) {
           adapter = new WebViewProviderAdapter(WebViewFactoryHolder.factory.createWebView(webView));
@@ -654,7 +649,7 @@ public final class MainActivity extends ComponentActivity {
         adapter = new WebViewProviderAdapter(WebViewFactoryHolder.factory.createWebView(webView));
       }
 
-      String[] originRules = (String[]) origins.toArray(new String[0]);
+      String[] originRules = origins.toArray(new String[0]);
       WebViewProviderBoundaryInterface boundary = adapter.impl;
       WebMessageBridge listener = new WebMessageBridge(0, bridge);
       boundary.addWebMessageListener(BRIDGE_NAME, originRules, new InvocationHandlerWrapper(listener));
@@ -844,7 +839,7 @@ public final class MainActivity extends ComponentActivity {
 
     Uri uri = Uri.parse(url);
     String path = uri.getPath();
-    HashMap map = new HashMap();
+    HashMap<String, String> map = new HashMap<>();
 
     map.put("/offline-library.html", "text/html");
     map.put("/offline-reader.html", "text/html");
@@ -861,7 +856,7 @@ public final class MainActivity extends ComponentActivity {
 
     try {
       return new WebResourceResponse(
-        (String) map.get(path),
+        map.get(path),
         "UTF-8",
         getAssets().open("offline" + path)
       );
@@ -1719,7 +1714,7 @@ public final class MainActivity extends ComponentActivity {
 
     if (WebViewFeatureFlags.isFeatureSupported("SERVICE_WORKER_BASIC_USAGE")) {
       ServiceWorkerHolder holder = WebViewSingletons.serviceWorker;
-      ServiceWorkerController controller = (ServiceWorkerController) holder.controller;
+      ServiceWorkerController controller = holder.controller;
 
       if (controller == null) {
         controller = ServiceWorkerController.getInstance();
