@@ -150,7 +150,7 @@ public final class MainActivity extends ComponentActivity {
   public boolean sessionClearing;
   public String pushSession;
   public String pushAccountId;
-  public String pushContext;
+  public String pushAccountGeneration;
   public long sessionGeneration;
   public String lastPushToken;
   public String pendingState;
@@ -1403,14 +1403,14 @@ public final class MainActivity extends ComponentActivity {
         LIFECYCLE_PREFS,
         MODE_PRIVATE
       );
-      String pendingClear = prefs.getString("reason", null);
+      String clearReason = prefs.getString("reason", null);
 
       // A reason left behind without the clearing flag means a clear has finished. The page is
       // told once, then the reason is removed.
-      if (pendingClear != null && !prefs.getBoolean("clearing", false)) {
+      if (clearReason != null && !prefs.getBoolean("clearing", false)) {
         sendNativeEvent(
           "telnezo-native-cleared",
-          new JSONObject().put("reason", pendingClear)
+          new JSONObject().put("reason", clearReason)
         );
 
         prefs.edit().remove("reason").apply();
@@ -1439,12 +1439,12 @@ public final class MainActivity extends ComponentActivity {
           detail.put("pendingBookId", bookId);
         }
 
-        SharedPreferences prefs2 = getSharedPreferences(
+        SharedPreferences navigationPrefs = getSharedPreferences(
           "telnezo_navigation",
           MODE_PRIVATE
         );
-        String pendingNotificationId = prefs2.getString("pending_notification_id", "");
-        String pendingNotificationKind = prefs2.getString("pending_notification_kind", "");
+        String pendingNotificationId = navigationPrefs.getString("pending_notification_id", "");
+        String pendingNotificationKind = navigationPrefs.getString("pending_notification_kind", "");
 
         // Values are checked again after reading, with the same rules used when they were stored.
         if (pendingNotificationId != null && pendingNotificationId.matches("[a-fA-F0-9]{24}")) {
@@ -1479,7 +1479,7 @@ public final class MainActivity extends ComponentActivity {
     return Math.round(value * getResources().getDisplayMetrics().density);
   }
 
-  public final void registerPush(String userId, String value) {
+  public final void registerPush(String accountId, String accountGeneration) {
     pushRequested = true;
 
     if (PushRegistrationUtil.getMessagingOrNull() == null) {
@@ -1525,7 +1525,7 @@ public final class MainActivity extends ComponentActivity {
         String storedUserId = getSharedPreferences(PUSH_PREFS, MODE_PRIVATE)
           .getString(PUSH_ACCOUNT_KEY, null);
 
-        if (storedUserId != null && !storedUserId.equals(userId)) {
+        if (storedUserId != null && !storedUserId.equals(accountId)) {
           PushRegistrationUtil.resetPushState(this);
         } else if (getSharedPreferences(PUSH_PREFS, MODE_PRIVATE)
           .getBoolean("delete_pending", false)) {
@@ -1534,7 +1534,7 @@ public final class MainActivity extends ComponentActivity {
           getSharedPreferences(PUSH_PREFS, MODE_PRIVATE)
             .edit()
             .putBoolean("enabled", true)
-            .putString(PUSH_ACCOUNT_KEY, userId)
+            .putString(PUSH_ACCOUNT_KEY, accountId)
             .apply();
           stored = true;
         }
@@ -1553,8 +1553,8 @@ public final class MainActivity extends ComponentActivity {
       return;
     }
 
-    pushAccountId = userId;
-    pushContext = value;
+    pushAccountId = accountId;
+    pushAccountGeneration = accountGeneration;
     pushSession = PushRegistrationUtil.getEpoch(this);
     // Clearing the last token lets the same token be sent again for a new registration.
     lastPushToken = null;
@@ -1610,7 +1610,7 @@ public final class MainActivity extends ComponentActivity {
         AppUtils.buildPushTokenScript(
           new JSONObject().put("token", token),
           pushAccountId,
-          pushContext
+          pushAccountGeneration
         ),
         null
       );
@@ -1636,7 +1636,7 @@ public final class MainActivity extends ComponentActivity {
     pushSession = null;
     pushRetryPending = false;
     pushAccountId = null;
-    pushContext = null;
+    pushAccountGeneration = null;
     // Bumping the generation makes account results and token callbacks started before this clear
     // carry an older value than the current one.
     sessionGeneration++;
