@@ -53,7 +53,7 @@ public final class ActivityCallbacks implements ResultCallback {
         }
         break;
       case 4:
-        if (Build.VERSION.SDK_INT < 26 || activity.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || activity.getPackageManager().canRequestPackageInstalls()) {
           activity.installUpdate();
         }
         break;

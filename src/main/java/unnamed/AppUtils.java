@@ -166,7 +166,7 @@ public abstract class AppUtils implements Dispatchable {
         if (cachedName != null) {
             return cachedName;
         }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             String currentProcessName = Application.getProcessName();
             processName = currentProcessName;
             return currentProcessName;
@@ -213,7 +213,7 @@ public abstract class AppUtils implements Dispatchable {
 
     public static Object getParcelableValue(Bundle bundle, String key) {
         Class<SavedParcel> cls = SavedParcel.class;
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return BundleApi34.getParcelable(bundle, key);
         }
         Parcelable parcelable = bundle.getParcelable(key);
@@ -319,7 +319,7 @@ public abstract class AppUtils implements Dispatchable {
     }
 
     public static final boolean isTraceEnabled() {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return TraceApi29.isEnabled();
         }
         try {

@@ -28,7 +28,7 @@ public final class Diagnostics implements View.OnApplyWindowInsetsListener, Resu
 
   @Override
   public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       Insets bars = insets.getInsets(
         WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime()
       );

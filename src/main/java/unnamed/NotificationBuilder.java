@@ -52,7 +52,7 @@ public final class NotificationBuilder {
   }
 
   public Notification build() {
-    Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, channelId) : new Notification.Builder(context);
+    Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(context, channelId) : new Notification.Builder(context);
     builder.setWhen(notification.when).setSmallIcon(notification.icon).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent)
       .setDeleteIntent(notification.deleteIntent).setLargeIcon(largeIcon).setNumber(number).setPriority(priority).setCategory(category).setColor(color)
       .setVisibility(visibility).setCustomContentView(contentView).setCustomBigContentView(bigContentView).setCustomHeadsUpContentView(headsUpContentView).setDefaults(notification.defaults);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Process;
 
 public final class PermissionChecker {
-  // 0 (PackageManager.PERMISSION_GRANTED) when this process holds the permission.
+  // PackageManager.PERMISSION_GRANTED when this process holds the permission.
   public static int checkPermission(Context context, String permission) {
     return context.checkPermission(permission, Process.myPid(), Process.myUid());
   }

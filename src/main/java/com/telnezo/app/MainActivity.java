@@ -284,9 +284,9 @@ public final class MainActivity extends ComponentActivity {
     Objects.requireNonNull(window);
     View decorView = window.getDecorView();
 
-    if (Build.VERSION.SDK_INT >= 35) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
       EdgeToEdgeHelper.applyEdgeToEdge35(window);
-    } else if (Build.VERSION.SDK_INT >= 30) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       EdgeToEdgeHelper.applyEdgeToEdge30(window);
     } else {
       decorView.setSystemUiVisibility(
@@ -300,10 +300,10 @@ public final class MainActivity extends ComponentActivity {
     window.setStatusBarColor(Color.TRANSPARENT);
     window.setNavigationBarColor(Color.TRANSPARENT);
 
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       // API 30 and up extend into cutouts on every edge. API 28 and 29 use the short edges only.
       int cutoutMode =
-        Build.VERSION.SDK_INT >= 30
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
           ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
           : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
 
@@ -317,7 +317,7 @@ public final class MainActivity extends ComponentActivity {
       }
     }
 
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       WindowFlagsHelper.enableFlags(window);
       WindowFlagsHelper.setTransparentFlags(window);
     }
@@ -467,11 +467,11 @@ public final class MainActivity extends ComponentActivity {
     Window insetsWindow = getWindow();
     AppUtils insetsController;
 
-    if (Build.VERSION.SDK_INT >= 35) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
       insetsController = new InsetsControllerApi35(insetsWindow);
-    } else if (Build.VERSION.SDK_INT >= 30) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       insetsController = new InsetsControllerApi30(insetsWindow);
-    } else if (Build.VERSION.SDK_INT >= 26) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       insetsController = new InsetsControllerApi26(insetsWindow);
     } else {
       insetsController = new InsetsControllerLegacy(insetsWindow);
@@ -612,7 +612,7 @@ public final class MainActivity extends ComponentActivity {
 
     settings.setUserAgentString(userAgent + " LumoraAndroid/" + APP_VERSION);
 
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       WebSettingsHelper.applyFlags(settings);
     }
 
@@ -1097,7 +1097,7 @@ public final class MainActivity extends ComponentActivity {
   // Accepts only a newer build of this package signed by the same certificates.
   public final void verifyDownloadedApk(File apk, long expectedVersionCode)
     throws PackageManager.NameNotFoundException {
-    int flags = Build.VERSION.SDK_INT >= 28
+    int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
       ? PackageManager.GET_SIGNING_CERTIFICATES
       : PackageManager.GET_SIGNATURES;
 
@@ -1112,24 +1112,24 @@ public final class MainActivity extends ComponentActivity {
     }
 
     long downloadedVersion =
-      Build.VERSION.SDK_INT >= 28
+      Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
         ? downloaded.getLongVersionCode()
         : downloaded.versionCode;
 
     // On API 28+ a missing signingInfo on either side rejects the update before it is dereferenced
     // below.
-    if (Build.VERSION.SDK_INT >= 28
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
       && (installed.signingInfo == null || downloaded.signingInfo == null)) {
       throw new SecurityException("Missing signing information");
     }
 
     Signature[] installedSigners =
-      Build.VERSION.SDK_INT >= 28
+      Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
         ? installed.signingInfo.getApkContentsSigners()
         : installed.signatures;
 
     Signature[] archiveSigners =
-      Build.VERSION.SDK_INT >= 28
+      Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
         ? downloaded.signingInfo.getApkContentsSigners()
         : downloaded.signatures;
 
@@ -1187,7 +1187,7 @@ public final class MainActivity extends ComponentActivity {
 
     // Without install permission the file is kept. After the user returns from settings, onResume
     // calls installUpdate again.
-    if (Build.VERSION.SDK_INT >= 26
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
       && !getPackageManager().canRequestPackageInstalls()) {
       new AlertDialog.Builder(this)
         .setTitle(R.string.update_title)
@@ -1296,12 +1296,12 @@ public final class MainActivity extends ComponentActivity {
   }
 
   public final boolean hasNotificationPermission() {
-    // Below API 33 no runtime grant is needed. 0 means the permission is granted.
-    return Build.VERSION.SDK_INT < 33
+    // Below API 33 no runtime grant is needed.
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
       || PermissionChecker.checkPermission(
         this,
         Manifest.permission.POST_NOTIFICATIONS
-      ) == 0;
+      ) == PackageManager.PERMISSION_GRANTED;
   }
 
   public final void sendNativeEvent(String type, JSONObject detail) {
@@ -1675,7 +1675,7 @@ public final class MainActivity extends ComponentActivity {
   public final void openNotificationSettings() {
     // The channel is created first so its settings page exists when it opens.
     TelnezoMessagingService.createChannel(this);
-    Intent intent = Build.VERSION.SDK_INT >= 26
+    Intent intent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
       ? new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
         .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName())
         .putExtra(
@@ -1769,7 +1769,7 @@ public final class MainActivity extends ComponentActivity {
 
     // This resumes an install that was waiting for install permission.
     if (updateFile != null
-      && (Build.VERSION.SDK_INT < 26
+      && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
         || getPackageManager().canRequestPackageInstalls())) {
       installUpdate();
     }

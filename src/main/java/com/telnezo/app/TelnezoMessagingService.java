@@ -244,7 +244,7 @@ public final class TelnezoMessagingService extends FirebaseMessagingService {
     builder.contentView = buildRemoteViews(R.layout.notification_telnezo, title, body, cover);
     builder.bigContentView = buildRemoteViews(R.layout.notification_telnezo_expanded, title, body, cover);
     builder.headsUpContentView = buildRemoteViews(R.layout.notification_telnezo_heads_up, title, body, cover);
-    if (Build.VERSION.SDK_INT < 26) builder.notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) builder.notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
     // Posting under the lock with a final epoch check keeps a notification from appearing after
     // the epoch has changed.
     synchronized (PushRegistrationUtil.lock) {
@@ -343,7 +343,7 @@ public final class TelnezoMessagingService extends FirebaseMessagingService {
   }
 
   public static void createChannel(ContextWrapper context) {
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager manager = context.getSystemService(NotificationManager.class);
     // A channel already present is left alone, since the user may have changed its settings.
     if (manager == null || manager.getNotificationChannel("telnezo_notifications_v2") != null) return;
