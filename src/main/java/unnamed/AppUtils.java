@@ -248,7 +248,7 @@ public abstract class AppUtils implements Dispatchable {
         // The intercepted continuation is built once and cached; with no interceptor the base
         // itself is cached.
         if (base != null && (continuation = base.intercepted) == null) {
-            Interceptor interceptor = (Interceptor) base.getContextMap().get(ContextKeys.interceptorKey);
+            Interceptor interceptor = (Interceptor) base.getContext().get(ContextKeys.interceptorKey);
             TaskContinuation result = interceptor != null ? new InterceptedContinuation(interceptor, base) : base;
             base.intercepted = result;
             return result;

@@ -4,5 +4,5 @@ public abstract class BaseTaskContinuation implements TaskContinuation {
   /** The intercepted form of this continuation, built once by AppUtils.unwrapDelegate. */
   public TaskContinuation intercepted;
 
-  public abstract CoroutineCtx getContextMap();
+  public abstract CoroutineCtx getContext();
 }

@@ -16,6 +16,7 @@ import java.util.Collections
 import java.util.ConcurrentModificationException
 import java.util.UUID
 import java.util.concurrent.CancellationException
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
  * All state here is shared; lock serialises preference edits and the token tasks so a reset cannot
@@ -371,7 +372,7 @@ object PushRegistrationUtil {
         } catch (e: Throwable) {
             result = FailedState(e, false)
         }
-        var outcome: Any? = CoroutineState.COROUTINE_SUSPENDED
+        var outcome: Any? = COROUTINE_SUSPENDED
         if (result !== outcome) {
             val state = coroutine.completeWith(result)
             // COMPLETING_WAITING means the coroutine is still finishing, so the call reports

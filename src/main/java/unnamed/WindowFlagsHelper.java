@@ -6,7 +6,7 @@ import android.view.WindowManager;
 // API 29 and up.
 public final class WindowFlagsHelper {
   // The window paints the bar backgrounds itself, so their transparent colors apply.
-  public static void enableFlags(Window window) {
+  public static void drawSystemBarBackgrounds(Window window) {
     window.clearFlags(
       WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
         | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION
@@ -15,7 +15,7 @@ public final class WindowFlagsHelper {
   }
 
   // No contrast scrim is drawn behind the transparent bars.
-  public static void setTransparentFlags(Window window) {
+  public static void disableContrastEnforcement(Window window) {
     window.setStatusBarContrastEnforced(false);
     window.setNavigationBarContrastEnforced(false);
   }

@@ -318,8 +318,8 @@ public final class MainActivity extends ComponentActivity {
     }
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-      WindowFlagsHelper.enableFlags(window);
-      WindowFlagsHelper.setTransparentFlags(window);
+      WindowFlagsHelper.drawSystemBarBackgrounds(window);
+      WindowFlagsHelper.disableContrastEnforcement(window);
     }
 
     WebView.setWebContentsDebuggingEnabled(false);
@@ -613,7 +613,7 @@ public final class MainActivity extends ComponentActivity {
     settings.setUserAgentString(userAgent + " LumoraAndroid/" + APP_VERSION);
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      WebSettingsHelper.applyFlags(settings);
+      WebSettingsHelper.enableSafeBrowsing(settings);
     }
 
     CookieManager.getInstance().setAcceptCookie(true);
