@@ -53,7 +53,7 @@ public final class UpdateCheckTask implements Runnable {
       return;
     }
 
-    if (versionCode <= 11) {
+    if (versionCode <= MainActivity.APP_VERSION_CODE) {
       finish(0);
       return;
     }
@@ -74,11 +74,10 @@ public final class UpdateCheckTask implements Runnable {
       return;
     }
 
-    long manifestVersion = versionCode;
     activity.runOnUiThread(() -> {
       activity.updateChecking = false;
       activity.updateFile = apk;
-      activity.updateVersionCode = manifestVersion;
+      activity.updateVersionCode = versionCode;
       activity.installUpdate();
     });
   }

@@ -12,6 +12,8 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
+import org.chromium.support_lib_boundary.WebMessagePayloadBoundaryInterface;
+
 final class GlueObject implements InvocationHandler {
   private final int kind;
   private final Object value;
@@ -42,7 +44,7 @@ final class GlueObject implements InvocationHandler {
     } else if (kind == 2 && name.equals("getMessagePayload")) {
       return new GlueObject(3, value);
     } else if (kind == 3 && name.equals("getType")) {
-      return 0;
+      return WebMessagePayloadBoundaryInterface.WebMessagePayloadType.TYPE_STRING;
     } else if (kind == 3 && name.equals("getAsString")) {
       return value;
     } else if (kind == 4 && name.equals("getOrCreatePeer")) {

@@ -121,7 +121,7 @@ public final class MainActivity extends ComponentActivity {
   private static final String LIFECYCLE_PREFS = "telnezo_lifecycle";
   private static final String ACTIONS_ORIGIN = "https://books.example";
   private static final String APP_VERSION = "1.0.10";
-  private static final int APP_VERSION_CODE = 11;
+  public static final int APP_VERSION_CODE = 11;
   private static final String BRIDGE_NAME = "TelnezoNative";
 
   public WebView mainWebView;
