@@ -464,17 +464,16 @@ public final class MainActivity extends ComponentActivity {
     );
 
     // Pick the insets controller that matches the running platform.
-    Window insetsWindow = getWindow();
     AppUtils insetsController;
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-      insetsController = new InsetsControllerApi35(insetsWindow);
+      insetsController = new InsetsControllerApi35(window);
     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-      insetsController = new InsetsControllerApi30(insetsWindow);
+      insetsController = new InsetsControllerApi30(window);
     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      insetsController = new InsetsControllerApi26(insetsWindow);
+      insetsController = new InsetsControllerApi26(window);
     } else {
-      insetsController = new InsetsControllerLegacy(insetsWindow);
+      insetsController = new InsetsControllerLegacy(window);
     }
 
     // Light bars give dark system icons over the white background.
