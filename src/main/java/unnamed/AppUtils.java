@@ -62,7 +62,7 @@ public abstract class AppUtils implements Dispatchable {
                 Integer sdkInt = PlatformVersion.sdkInt;
                 // An unknown SDK level counts as 19 or later; below 19 the reflective method is
                 // used, and without it the suppressed error is dropped.
-                if (sdkInt == null || sdkInt.intValue() >= 19) {
+                if (sdkInt == null || sdkInt >= Build.VERSION_CODES.KITKAT) {
                     primary.addSuppressed(suppressed);
                     return;
                 }
@@ -88,8 +88,7 @@ public abstract class AppUtils implements Dispatchable {
     public static final void checkParallelism(int parallelism) {
         if (parallelism < 1) {
             // Zero and negative levels are rejected.
-            String message = StringConcat.concat(parallelism, "Expected positive parallelism level, but got ");
-            throw new IllegalArgumentException(message.toString());
+            throw new IllegalArgumentException(StringConcat.concat(parallelism, "Expected positive parallelism level, but got "));
         }
     }
 
@@ -121,25 +120,24 @@ public abstract class AppUtils implements Dispatchable {
 
     // Walks the linked segments from startSegment until one with at least the given id that is not removed,
     // appending new segments when the end of the list is reached.
-    public static final Object findSegment(Segment startSegment, long id, SegmentFactory createSegment) {
+    public static final Object findSegment(Segment startSegment, long id, SegmentFactory segmentFactory) {
         while (true) {
             Segment current = startSegment;
             while (true) {
                 if (current.id >= id && !current.isRemoved()) {
                     return current;
                 }
-                Object objectVolatile = UnsafeAccess.unsafe.getObjectVolatile(current, ListNode.nextOffset);
-                WebMessageBridge closed = STATE_CLOSED;
+                Object next = UnsafeAccess.unsafe.getObjectVolatile(current, ListNode.nextOffset);
                 // A closed list has the CLOSED marker in place of a next segment, and that marker
                 // is returned instead of a segment.
-                if (objectVolatile == closed) {
-                    return closed;
+                if (next == STATE_CLOSED) {
+                    return STATE_CLOSED;
                 }
-                startSegment = (Segment) ((ListNode) objectVolatile);
+                startSegment = (Segment) next;
                 if (startSegment != null) {
                     break;
                 }
-                Segment created = (Segment) createSegment.create(current.id + 1L, current);
+                Segment created = segmentFactory.create(current.id + 1L, current);
                 Unsafe unsafe;
                 long offset;
                 do {
@@ -182,13 +180,13 @@ public abstract class AppUtils implements Dispatchable {
             BufferedReader bufferedReader = null;
             try {
                 String cmdlinePath = "/proc/" + pid + "/cmdline";
-                StrictMode.ThreadPolicy threadPolicyAllowThreadDiskReads = StrictMode.allowThreadDiskReads();
+                StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskReads();
                 // The disk-read allowance covers only opening the file; the old policy is restored
                 // before reading.
                 try {
                     bufferedReader = new BufferedReader(new FileReader(cmdlinePath));
                 } finally {
-                    StrictMode.setThreadPolicy(threadPolicyAllowThreadDiskReads);
+                    StrictMode.setThreadPolicy(oldPolicy);
                 }
                 String line = bufferedReader.readLine();
                 CoreUtils.checkNotNull(line);
@@ -243,7 +241,7 @@ public abstract class AppUtils implements Dispatchable {
         CoreUtils.handleUncaughtException(context, exception);
     }
 
-    public static TaskContinuation unwrapDelegate(TaskContinuation continuation) {
+    public static TaskContinuation intercepted(TaskContinuation continuation) {
         BaseTaskContinuation base = continuation instanceof BaseTaskContinuation ? (BaseTaskContinuation) continuation : null;
         // The intercepted continuation is built once and cached; with no interceptor the base
         // itself is cached.

@@ -30,7 +30,7 @@ object PushRegistrationUtil {
     private const val KEY_DELETE_PENDING = "delete_pending"
 
     var currentHolder: ValueHolder? = null
-    var pendingTokenTask: PendingResult? = null
+    var tokenDeleteTask: PendingResult? = null
     private var tokenTask: PendingResult? = null
     val EMPTY_INTS = IntArray(0)
     val EMPTY_OBJECTS = arrayOfNulls<Any>(0)
@@ -136,7 +136,7 @@ object PushRegistrationUtil {
             if (!getPrefs(context).getBoolean(KEY_DELETE_PENDING, false)) {
                 return
             }
-            val existing = pendingTokenTask
+            val existing = tokenDeleteTask
             if (existing != null && !existing.isComplete()) {
                 return
             }
@@ -150,8 +150,8 @@ object PushRegistrationUtil {
                 // The epoch is captured now so the callback can tell whether a reset happened in
                 // between.
                 val epoch = getEpoch(context)
-                pendingTokenTask = messaging.deleteToken()
-                pendingTokenTask!!.addListenerOn(CallbackExecutors.DEFAULT, EpochCallback(4, epoch, context))
+                tokenDeleteTask = messaging.deleteToken()
+                tokenDeleteTask!!.addListenerOn(CallbackExecutors.DEFAULT, EpochCallback(4, epoch, context))
             }
         }
     }
@@ -441,9 +441,9 @@ object PushRegistrationUtil {
             // Computed as Long and clamped so growth cannot overflow an Int; the read size is
             // capped at the remaining limit anyway.
             val grown = chunkSize.toLong() * (if (chunkSize < 4096) 4 else 2)
-            chunkSize = if (grown > 2147483647L) {
+            chunkSize = if (grown > Int.MAX_VALUE.toLong()) {
                 Int.MAX_VALUE
-            } else if (grown < -2147483648L) {
+            } else if (grown < Int.MIN_VALUE.toLong()) {
                 Int.MIN_VALUE
             } else {
                 grown.toInt()

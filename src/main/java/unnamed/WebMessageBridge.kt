@@ -2,6 +2,7 @@ package unnamed
 
 import android.content.Context
 import android.net.Uri
+import android.os.IBinder
 import android.os.Parcel
 import android.webkit.WebView
 import com.telnezo.app.MainActivity
@@ -73,9 +74,9 @@ class WebMessageBridge(
         parcel.writeInt(1)
         request.writeToParcel(parcel, 0)
         try {
-            // Flag 1 makes the call one-way: there is no reply parcel and this thread does not
+            // FLAG_ONEWAY makes the call one-way: there is no reply parcel and this thread does not
             // wait.
-            service.remote.transact(1, parcel, null, 1)
+            service.remote.transact(IBinder.FIRST_CALL_TRANSACTION, parcel, null, IBinder.FLAG_ONEWAY)
         } finally {
             parcel.recycle()
         }
@@ -163,20 +164,20 @@ class WebMessageBridge(
             messagePort.boundary = BoundaryProxies.cast(WebMessagePortBoundaryInterface::class.java, messagePortBoundaryInterface) as WebMessagePortBoundaryInterface
             messagePorts[i] = messagePort
         }
-        // When array-buffer messages are supported the payload carries a type tag; type 0 is text,
-        // 1 is a byte buffer, and any other tag yields no message at all.
-        val abstractMessage = if (WebViewFeatureFlags.messageArrayBuffer.isSupported()) {
+        // When array-buffer messages are supported the payload carries a type tag: text or a byte
+        // buffer, and any other tag yields no message at all.
+        val bridgeMessage = if (WebViewFeatureFlags.messageArrayBuffer.isSupported()) {
             val messagePayloadBoundaryInterface = BoundaryProxies.cast(WebMessagePayloadBoundaryInterface::class.java, messageBoundaryInterface.messagePayload) as WebMessagePayloadBoundaryInterface
             when (messagePayloadBoundaryInterface.type) {
-                0 -> BridgeMessage(messagePayloadBoundaryInterface.asString)
-                1 -> BridgeMessage(messagePayloadBoundaryInterface.asArrayBuffer)
+                WebMessagePayloadBoundaryInterface.WebMessagePayloadType.TYPE_STRING -> BridgeMessage(messagePayloadBoundaryInterface.asString)
+                WebMessagePayloadBoundaryInterface.WebMessagePayloadType.TYPE_ARRAY_BUFFER -> BridgeMessage(messagePayloadBoundaryInterface.asArrayBuffer)
                 else -> null
             }
         } else {
             // Without array-buffer support only the plain string data is available.
             BridgeMessage(messageBoundaryInterface.data)
         }
-        if (abstractMessage != null) {
+        if (bridgeMessage != null) {
             val replyProxyBoundaryInterface: IsomorphicObjectBoundaryInterface =
                 BoundaryProxies.cast(JsReplyProxyBoundaryInterface::class.java, replyProxy) as JsReplyProxyBoundaryInterface
             // The reply adapter is stored as a peer of the boundary object, so repeated messages
@@ -192,8 +193,8 @@ class WebMessageBridge(
                     // Text longer than 8192 characters is dropped before JSON parsing, so an
                     // oversized payload is never parsed; binary payloads have no text and are
                     // ignored here.
-                    if (abstractMessage.asText() != null && abstractMessage.asText()!!.length <= 8192) {
-                        val json = JSONObject(abstractMessage.asText())
+                    if (bridgeMessage.asText() != null && bridgeMessage.asText()!!.length <= 8192) {
+                        val json = JSONObject(bridgeMessage.asText())
                         // While the activity has actions locked, every message is read but none is
                         // dispatched.
                         if (!activity.sessionClearing) {
