@@ -5,12 +5,12 @@ import com.telnezo.app.MainActivity;
 public final class PushRegistrationCallback implements TaskListener {
   private final long generation;
   private final MainActivity activity;
-  private final String pushSession;
+  private final String pushEpoch;
 
-  public PushRegistrationCallback(long generation, MainActivity activity, String pushSession) {
+  public PushRegistrationCallback(long generation, MainActivity activity, String pushEpoch) {
     this.generation = generation;
     this.activity = activity;
-    this.pushSession = pushSession;
+    this.pushEpoch = pushEpoch;
   }
 
   @Override
@@ -19,7 +19,7 @@ public final class PushRegistrationCallback implements TaskListener {
     // A token for a session that was cleared since the request is dropped.
     if (generation != activity.sessionGeneration || activity.sessionClearing) return;
     if (task.isSuccessful()) {
-      PushRegistrationUtil.saveToken(activity, (String) task.getResult(), pushSession);
+      PushRegistrationUtil.saveToken(activity, (String) task.getResult(), pushEpoch);
       // An unchanged token fires no preference change, so it is offered here as well.
       activity.sendPushTokenIfAvailable();
     } else {

@@ -148,7 +148,7 @@ public final class MainActivity extends ComponentActivity {
   public boolean pushRetryPending;
   public boolean notificationAsked;
   public boolean sessionClearing;
-  public String pushSession;
+  public String pushEpoch;
   public String pushAccountId;
   public String pushAccountGeneration;
   public long sessionGeneration;
@@ -1554,7 +1554,7 @@ public final class MainActivity extends ComponentActivity {
 
     pushAccountId = accountId;
     pushAccountGeneration = accountGeneration;
-    pushSession = PushRegistrationUtil.getEpoch(this);
+    pushEpoch = PushRegistrationUtil.getEpoch(this);
     // Clearing the last token lets the same token be sent again for a new registration.
     lastPushToken = null;
     long generation = sessionGeneration;
@@ -1564,7 +1564,7 @@ public final class MainActivity extends ComponentActivity {
       new PushRegistrationCallback(
         generation,
         this,
-        pushSession
+        pushEpoch
       )
     );
   }
@@ -1574,8 +1574,8 @@ public final class MainActivity extends ComponentActivity {
       return;
     }
 
-    if (pushSession == null
-      || !PushRegistrationUtil.isEnabledForToken(this, pushSession)
+    if (pushEpoch == null
+      || !PushRegistrationUtil.isEnabledForToken(this, pushEpoch)
       || !hasNotificationPermission()
       || pushAccountId == null
       || !pushAccountId.equals(
@@ -1632,7 +1632,7 @@ public final class MainActivity extends ComponentActivity {
       .commit();
 
     pushRequested = false;
-    pushSession = null;
+    pushEpoch = null;
     pushRetryPending = false;
     pushAccountId = null;
     pushAccountGeneration = null;
