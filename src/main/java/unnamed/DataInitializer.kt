@@ -2,7 +2,7 @@ package unnamed
 
 class DataInitializer<T>(
     val mutex: MutexLock,
-    val state: FlagHolder,
+    val initializationComplete: FlagHolder,
     val data: ObjectHolder<T>,
     val dataStore: DataStoreCore<T>
 ) {
@@ -14,7 +14,7 @@ class DataInitializer<T>(
     suspend fun updateData(transform: DataTransform<T, T>): T {
         mutex.lock()
         try {
-            check(!state.value) {
+            check(!initializationComplete.value) {
                 "InitializerApi.updateData should not be called after initialization is complete."
             }
 

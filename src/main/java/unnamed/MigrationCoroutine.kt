@@ -2,28 +2,28 @@ package unnamed
 
 class MigrationCoroutine<T>(
     private val store: DataStoreCore<T>,
-    private val request: InitTaskHolder
+    private val taskHolder: InitTaskHolder
 ) {
     /**
      * Each task runs once and the list is cleared.
      */
     suspend fun run(): DataSnapshot<T> {
         val mutex = MutexLock()
-        val state = FlagHolder()
+        val initializationComplete = FlagHolder()
         val data = ObjectHolder<T>()
         data.value = store.readState(true).value
 
-        val initializer = DataInitializer(mutex, state, data, store)
-        request.tasks?.forEach {
+        val initializer = DataInitializer(mutex, initializationComplete, data, store)
+        taskHolder.tasks?.forEach {
             it.invoke(initializer)
         }
-        request.tasks = null
+        taskHolder.tasks = null
 
         // Setting the flag under the mutex makes a concurrent updateData either finish first or
         // fail the check.
         mutex.lock()
         try {
-            state.value = true
+            initializationComplete.value = true
         } finally {
             mutex.unlock(null)
         }

@@ -20,7 +20,6 @@ class SuspendCallback private constructor(
      * resume came before invoke.
      */
     override fun invokeSuspend(output: Any?): Any? {
-        val coroutineSuspended = COROUTINE_SUSPENDED
         when (kind) {
             0 -> if (this.label == 0) {
                 InternalSupport.throwOnFailure(output)
@@ -28,8 +27,8 @@ class SuspendCallback private constructor(
                 this.label = 1
                 // Label is set to 1 before the call, so a later resume lands in the completion
                 // branch.
-                return if (action.run(this) === coroutineSuspended) {
-                    coroutineSuspended
+                return if (action.run(this) === COROUTINE_SUSPENDED) {
+                    COROUTINE_SUSPENDED
                 } else {
                     Unit
                 }
@@ -46,13 +45,7 @@ class SuspendCallback private constructor(
                 this.label = 1
                 // When the await finishes immediately its value is returned directly with no
                 // suspension.
-                val value = PendingValue.await(source, this)
-
-                return if (value === coroutineSuspended) {
-                    coroutineSuspended
-                } else {
-                    value
-                }
+                return PendingValue.await(source, this)
             } else if (this.label == 1) {
                 InternalSupport.throwOnFailure(output)
                 // After resuming, the awaited value arrives as the output and is passed through
