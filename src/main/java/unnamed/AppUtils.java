@@ -210,13 +210,12 @@ public abstract class AppUtils implements Dispatchable {
     }
 
     public static Object getParcelableValue(Bundle bundle, String key) {
-        Class<SavedParcel> cls = SavedParcel.class;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return BundleApi34.getParcelable(bundle, key);
         }
         Parcelable parcelable = bundle.getParcelable(key);
         // Before API 34 a value of another type yields null.
-        if (cls.isInstance(parcelable)) {
+        if (SavedParcel.class.isInstance(parcelable)) {
             return parcelable;
         }
         return null;
@@ -332,8 +331,7 @@ public abstract class AppUtils implements Dispatchable {
                 methodIsTagEnabled = method;
             }
             if (methodIsTagEnabled != null) {
-                Object objInvoke = methodIsTagEnabled.invoke(null, Long.valueOf(traceTagApp));
-                return (Boolean) objInvoke;
+                return (Boolean) methodIsTagEnabled.invoke(null, traceTagApp);
             }
             throw new IllegalArgumentException("Required value was null.");
         } catch (Exception e) {
